@@ -8,9 +8,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -41,12 +39,6 @@ class JobsTest {
     /** The log's lines with each entry's minute stamp replaced by <T>. */
     private List<String> entries(String name) throws Exception {
         return Files.readAllLines(log(name)).stream().map(line -> line.replaceFirst("^<\\d{4}(-\\d\\d){4}>", "<T>")).toList();
-    }
-
-    private void lastLog(String name, LocalDateTime modified, String... lines) throws Exception {
-        Files.createDirectories(log(name).getParent());
-        Files.write(log(name), List.of(lines));
-        Files.setLastModifiedTime(log(name), FileTime.from(modified.atZone(ZoneId.systemDefault()).toInstant()));
     }
 
     @Test
@@ -89,7 +81,7 @@ class JobsTest {
     void separatesEntriesAfterTheSetQuietGap() throws Exception {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/BeldeVo.properties"), "speech_interval=5\n");
-        lastLog("Speech/last.log", LocalDateTime.now().minusMinutes(5), "<2026-01-01-00-00>[Steve]：earlier");
+        RulesTest.lastLog(log("Speech"), LocalDateTime.now().minusMinutes(5), "<2026-01-01-00-00>[Steve]：earlier");
         serve("chat Steve one\nchat Steve two\n");
         List<String> lines = entries("Speech/last.log");
         assertEquals(List.of("-", "<T>[Steve]：one", "<T>[Steve]：two"), lines.subList(lines.size() - 3, lines.size()));
@@ -98,7 +90,7 @@ class JobsTest {
     @Test
     void cutsTheLogOfAnEarlierDay() throws Exception {
         LocalDateTime modified = LocalDateTime.now().minusDays(2);
-        lastLog("behaviour/last.log", modified, "<2026-01-01-00-00>[Steve]/list");
+        RulesTest.lastLog(log("behaviour"), modified, "<2026-01-01-00-00>[Steve]/list");
         serve("command Steve seed\n");
         assertEquals(List.of("<2026-01-01-00-00>[Steve]/list"), Files.readAllLines(log("behaviour/" + modified.toLocalDate().plusDays(1) + "-b.log")));
         assertEquals(List.of("-", "<T>[Steve]/seed"), entries("behaviour/last.log"));

@@ -33,7 +33,7 @@ class RulesTest {
         ModConfig.loadConfig();
     }
 
-    private static void lastLog(Path folder, LocalDateTime modified, String... lines) throws Exception {
+    static void lastLog(Path folder, LocalDateTime modified, String... lines) throws Exception {
         Files.createDirectories(folder);
         Files.write(folder.resolve("last.log"), List.of(lines));
         Files.setLastModifiedTime(folder.resolve("last.log"), FileTime.from(modified.atZone(ZoneId.systemDefault()).toInstant()));
